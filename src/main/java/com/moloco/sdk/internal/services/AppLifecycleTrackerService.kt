@@ -1,0 +1,3 @@
+package com.moloco.sdk.internal.services
+
+internal class AppLifecycleTrackerService
