@@ -90,7 +90,7 @@ class NativeAdTest {
 
     private fun loaded(vararg edits: Pair<String, String>) = ad.apply { loadNow(bid(*edits)) }
 
-    private fun sent(count: Int) = List(count) { requests.poll(5, TimeUnit.SECONDS) }.toSet() + requests.poll(1, TimeUnit.SECONDS)
+    private fun sent(count: Int) = List(count) { requests.poll(5, TimeUnit.SECONDS) }.toSortedSet() + requests.poll(1, TimeUnit.SECONDS)
 
     private fun banner(verifyBannerVisible: Boolean = false) = exampleBanner(activity, verifyBannerVisible).apply { adShowListener = listener }
 
@@ -128,7 +128,7 @@ class NativeAdTest {
         ad.handleClick()
         val click = listOf(opened(), sent(1))
         loaded("'link'" to "'none'").handleClick()
-        assertEquals("[[/imp, /bill?p=1.5, null], landing, [/click, null], null, impression, impression, click]", "${listOf(impression) + click + opened() + events}")
+        assertEquals("[[/bill?p=1.5, /imp, null], landing, [/click, null], null, impression, impression, click]", "${listOf(impression) + click + opened() + events}")
     }
 
     @Test
