@@ -80,14 +80,6 @@ internal class NativeBannerImpl(
         return super.dispatchTouchEvent(me)
     }
 
-    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        if (1 == 0) {
-            setMeasuredDimension(0, 0)
-            return
-        }
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-    }
-
     class NativeParams(
         val nativeAdViewProvider: NativeAdViewProvider,
         val externalLinkHandler: ExternalLinkHandler,
