@@ -193,9 +193,8 @@ internal class NativeAdForMediationImpl(
         // the new bid.
         release()
         val scope = MainScope().also { this.scope = it }
-        val adPrice = bid.price
         // Each asset string gets its auction price macro replaced with this bid's price.
-        val ad = NativeAd(activity, bid.adm, scope, externalLinkHandler) { it.substituteAuctionPrice(adPrice) }
+        val ad = NativeAd(activity, bid.adm, scope, externalLinkHandler) { it.substituteAuctionPrice(bid.price) }
         nativeAd = ad
 
         ortbBidData = bid.ortbResponse?.ortbBidData
